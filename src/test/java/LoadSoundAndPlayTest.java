@@ -54,12 +54,10 @@ public class LoadSoundAndPlayTest {
 		return ((JTextArea) get(a, "text_snd_data")).getText();
 	}
 
-	// plays item i to its end and frees the line: the stand-in's file then holds all of it, as samples
+	// plays item i to its end: what the stand-in's file then holds, as samples
 	static short[] played(int i) throws Exception {
-		LoadSoundAndPlay a = item(i);
-		((JButton) get(a, "bt_play")).doClick();
-		Thread.sleep(1500);
-		a.destroy();
+		((JButton) get(item(i), "bt_play")).doClick();
+		Thread.sleep(2000);
 		short[] s = new short[(int) Files.size(OUT) / 2];
 		ByteBuffer.wrap(Files.readAllBytes(OUT)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
 		return s;
@@ -141,19 +139,20 @@ public class LoadSoundAndPlayTest {
 	}
 
 	@Test
-	public void stop_ends_a_repeating_sound() throws Exception {
+	public void stop_and_destroy_end_a_repeating_sound() throws Exception {
 		LoadSoundAndPlay a = item(7);
-		((JButton) get(a, "bt_play")).doClick();
-		Thread.sleep(1500);
-		long size = Files.size(OUT);
-		Thread.sleep(500);
-		assertTrue(Files.size(OUT) > size);
-		((JButton) get(a, "bt_stop")).doClick();
-		Thread.sleep(1500); // what the pipe still holds
-		size = Files.size(OUT);
-		Thread.sleep(500);
-		assertEquals(size, Files.size(OUT));
-		a.destroy();
+		for (int i = 0; i < 2; i++) {
+			((JButton) get(a, "bt_play")).doClick();
+			Thread.sleep(1500);
+			long size = Files.size(OUT);
+			Thread.sleep(500);
+			assertTrue(Files.size(OUT) > size); // past its half second
+			if (i == 0) ((JButton) get(a, "bt_stop")).doClick();
+			else a.destroy();
+			size = Files.size(OUT);
+			Thread.sleep(500);
+			assertEquals(size, Files.size(OUT));
+		}
 	}
 
 	@Test

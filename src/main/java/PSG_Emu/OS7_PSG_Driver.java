@@ -40,19 +40,17 @@ public class OS7_PSG_Driver {
 		sound = sndT;
 	}
 
-	// plays the sound from its start, on a thread of its own
+	// plays the sound from its start, on a thread of its own and a line of its own
 	public void play() {
 		stop();
 		try {
-			if (line == null) {
-				line = AudioSystem.getSourceDataLine(FORMAT);
-				line.open(FORMAT);
-				line.start();
-			}
+			line = AudioSystem.getSourceDataLine(FORMAT);
+			line.open(FORMAT);
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			return;
 		}
+		line.start();
 		lists = new NoteList[sound.numberOfTable()];
 		for (int i = 0; i < lists.length; i++) {
 			lists[i] = new NoteList();
@@ -71,27 +69,26 @@ public class OS7_PSG_Driver {
 					for (NoteList l : lists) advance(l);
 				}
 				if (playing) line.drain();
+				line.close();
 			}
 		};
 		player.start();
 	}
 
-	// silence now
+	// silence now: the line is flushed and closed
 	public void stop() {
 		playing = false;
+		if (line != null) line.flush();
 		try {
 			if (player != null) player.join();
 		} catch (InterruptedException e) {
 			System.out.println(e.toString());
 		}
-		if (line != null) line.flush();
 	}
 
-	// stops and frees the audio line
+	// stops; no line stays open
 	public void kill() {
 		stop();
-		if (line != null) line.close();
-		line = null;
 	}
 
 	// the notes of each table as "N:text", N its bytes; notes joined by ';', tables by '|'
