@@ -159,11 +159,11 @@ public class LoadSoundAndPlayTest {
 	public void comments_describe_each_kind_of_note() {
 		SoundTable t = table("65,44,34,12,40,FE,30,1E,41,FE,30,20,04,11,82,1C,01,3C,1E,33,C3,10,02,20,FF,12,F4,23,02,04,3C,1F,44,58,50", "00,00,E1,1E,10", "41,FE,30");
 		assertEquals("1:tone 1 rest 5 ticks;3:tone 1 special effect at 1234h;4:tone 1 period 0FEh, att 3, 30 ticks"
-				+ ";6:tone 1 period 0FEh, att 3, 32 steps of 4 every 1 after 1"
+				+ ";6:tone 1 period 0FEh, att 3, freq sweep 32 steps of 4 every 1 after 1"
 				+ ";6:tone 2 period 11Ch, att 0, 60 ticks, att sweep 14 steps of 1 every 3 after 3"
-				+ ";8:tone 3 period 210h, att 0, 32 steps of -1 every 1 after 2, att sweep 4 steps of -1 every 2 after 3"
-				+ ";5:noise white noise shift 0, att 0, 60 ticks, att sweep 15 steps of 1 every 4 after 4;1:tone 1 repeat"
-				+ "|4:noise periodic noise shift 1, att 14, 30 ticks;1:noise end|3:tone 1 note cut short",
+				+ ";8:tone 3 period 210h, att 0, freq sweep 32 steps of -1 every 1 after 2, att sweep 4 steps of -1 every 2 after 3"
+				+ ";5:noise white, shift 0, att 0, 60 ticks, att sweep 15 steps of 1 every 4 after 4;1:tone 1 repeat"
+				+ "|4:noise periodic, shift 1, att 14, 30 ticks;1:noise end|3:tone 1 note cut short",
 				new OS7_PSG_Driver().comments(t));
 	}
 

@@ -141,10 +141,15 @@ public class OS7_PSG_Driver {
 		if (pos + size(t, pos) > t.length) return s + " note cut short";
 		if ((h & 0x3C) == 4) return s + String.format(" special effect at %04Xh", t[pos + 1] & 0xFF | (t[pos + 2] & 0xFF) << 8);
 		int[] v = values(t, pos);
-		s += h < 0x40 ? ((v[1] & 4) != 0 ? " white" : " periodic") + " noise shift " + (v[1] & 3) : String.format(" period %03Xh", v[0] | (v[1] & 3) << 8);
-		s += ", att " + (v[1] >> 4) + ", " + v[2] + ((h & 1) != 0 ? " steps of " + v[3] + " every " + (v[4] >> 4) + " after " + (v[4] & 15) : " ticks");
-		if ((h & 2) != 0) s += ", att sweep " + (v[5] & 15) + " steps of " + ((v[5] >> 4 ^ 8) - 8) + " every " + (v[6] >> 4) + " after " + (v[6] & 15);
+		s += h < 0x40 ? ((v[1] & 4) != 0 ? " white" : " periodic") + ", shift " + (v[1] & 3) : String.format(" period %03Xh", v[0] | (v[1] & 3) << 8);
+		s += ", att " + (v[1] >> 4) + ((h & 1) != 0 ? sweep("freq", v[2], v[3], v[4]) : ", " + v[2] + " ticks");
+		if ((h & 2) != 0) s += sweep("att", v[5] & 15, (v[5] >> 4 ^ 8) - 8, v[6]);
 		return s;
+	}
+
+	// a sweep of steps of step, ps its ticks between steps and before the first
+	private static String sweep(String name, int steps, int step, int ps) {
+		return ", " + name + " sweep " + steps + " steps of " + step + " every " + (ps >> 4) + " after " + (ps & 15);
 	}
 
 	// loads the next note of list l; an end, a repeat at the start or a note cut short ends it
@@ -190,8 +195,10 @@ public class OS7_PSG_Driver {
 			l.a_count = l.a_reload;
 			if (--l.a_steps > 0) l.att = (l.att + l.a_value) & 15;
 		}
-		if ((l.type & 1) != 0 && --l.f_count > 0) return;
-		l.f_count = l.f_reload;
+		if ((l.type & 1) != 0) { // a frequency sweep: NLEN counts its steps
+			if (--l.f_count > 0) return;
+			l.f_count = l.f_reload;
+		}
 		if (--l.left <= 0) load(l);
 		else if ((l.type & 1) != 0) l.period = (l.period + l.f_step) & 0x3FF;
 	}
