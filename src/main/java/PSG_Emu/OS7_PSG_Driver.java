@@ -211,6 +211,7 @@ public class OS7_PSG_Driver {
 			if (l.type < 0) continue;
 			on = true;
 			att[l.ch] = l.att;
+			if (l.type == 4) continue; // silent: its registers stay
 			if (l.ch == 0) noise_ctl = l.noise;
 			else period[l.ch] = l.period;
 		}
