@@ -183,7 +183,7 @@ public class LoadSoundAndPlay extends JApplet {
 			String line;
 			while ((line=br.readLine())!=null) {
 				StringTokenizer tok = new StringTokenizer(line.trim(),"|");
-				if (tok.hasMoreTokens()) {
+				if (tok.countTokens()>1) {
 					OS7_Sound_Vector.addElement(tok.nextToken());
 					OS7_SoundFile_Vector.addElement(tok.nextToken());
 				}
@@ -216,7 +216,7 @@ public class LoadSoundAndPlay extends JApplet {
 			// 1 right after a '@' header, so the first 'L' does not start a new table
 			int after_header = 0;
 			while ((line=br.readLine())!=null) {
-				switch(line.charAt(0)) {
+				switch(line.isEmpty() ? ' ' : line.charAt(0)) {
 				case '@':
 					i_sndT++;
 					int nTables = line.charAt(1)-48;

@@ -100,12 +100,12 @@ public class LoadSoundAndPlayTest {
 	@Test
 	public void applet_opens_plain_and_gzip_banks_next_to_the_page() throws Exception {
 		Path dir = Files.createTempDirectory("page");
-		byte[] bank = Files.readAllBytes(Paths.get("demo.txt"));
+		byte[] bank = Files.readString(Paths.get("demo.txt")).replace("\n@", "\n\n@").getBytes(); // empty lines skipped
 		Files.write(dir.resolve("demo.txt"), bank);
 		try (GZIPOutputStream gz = new GZIPOutputStream(Files.newOutputStream(dir.resolve("demo.gz")))) {
 			gz.write(bank);
 		}
-		Files.write(dir.resolve("os7snd.txt"), "Plain|demo.txt\nZipped|demo.gz\nMissing|none.txt\n".getBytes());
+		Files.write(dir.resolve("os7snd.txt"), "Plain|demo.txt\nZipped|demo.gz\nMissing|none.txt\nNo file\n".getBytes());
 		Object base = dir.toUri().toURL();
 		LoadSoundAndPlay a = new LoadSoundAndPlay();
 		a.setStub((AppletStub) Proxy.newProxyInstance(null, new Class[] {AppletStub.class}, (p, m, args) -> base));
@@ -114,6 +114,7 @@ public class LoadSoundAndPlayTest {
 		JComboBox banks = get(a, "cbox_os7");
 		banks.setSelectedIndex(1);
 		String plain = items(a, "cbox_sndVector") + text(a);
+		assertTrue(plain.contains("SoundItem - 7"));
 		banks.setSelectedIndex(2);
 		assertEquals(plain, items(a, "cbox_sndVector") + text(a));
 		banks.setSelectedIndex(3);

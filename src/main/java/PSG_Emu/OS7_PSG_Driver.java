@@ -106,7 +106,7 @@ public class OS7_PSG_Driver {
 		return text;
 	}
 
-	// the bytes of the note at pos
+	// the bytes of the note at pos; a noise note keeps its unused F, but of type 2 has none
 	private static int size(byte[] t, int pos) {
 		int h = t[pos] & 0xFF;
 		if ((h & 0x30) != 0) return 1;
