@@ -256,9 +256,9 @@ public class LoadSoundAndPlay extends JApplet {
 		}
 	}
 
-	public static String toHexString(byte[] b, int numberOfTable) {
+	public static String toHexString(byte[] b, int nBytes) {
 		StringBuffer sb = new StringBuffer(b.length *2);
-		for (int i=0;i<numberOfTable; i++) {
+		for (int i=0;i<nBytes; i++) {
 			sb.append(hexChar[(b[i] & 0xf0)>>>4]); //high nybble
 			sb.append(hexChar[b[i] & 0x0f]); //low nybble
 		}
