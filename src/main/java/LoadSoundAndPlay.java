@@ -166,9 +166,9 @@ public class LoadSoundAndPlay extends JApplet {
 		frame.setVisible(true);
 	}
 
-	private void set_Vector(String default_item_bot, String file_path) {
+	private void set_Vector(String default_item, String file_path) {
 		OS7_Sound_Vector.clear();
-		OS7_Sound_Vector.addElement(default_item_bot);
+		OS7_Sound_Vector.addElement(default_item);
 		OS7_SoundFile_Vector.clear();
 		OS7_SoundFile_Vector.addElement("");
 		try {
